@@ -1884,7 +1884,7 @@ public final class PuzzleGameCanvas extends Canvas implements Runnable {
     pauseImage = null;
     System.gc();
     if (bgMusic == null) {
-      bgMusic = new MusicPlayer("/Image/sound/bg.mp3", "audio/mpeg");
+      bgMusic = new MusicPlayer("/Image/sound/bgsound.mid", "audio/midi");
     }
     // Returning to the pause menu keeps the music off; it restarts when the menu closes.
     if (pausedState != 18) {

@@ -1,0 +1,50 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Before;
+import org.junit.Test;
+
+public class MenuTest extends GameTest {
+  @Before
+  public void mainMenu() throws Exception {
+    if (PuzzleGameCanvas.state != 102) {
+      toMainMenu();
+    }
+    canvas.titleMenu.selected = 0;
+  }
+
+  @Test
+  public void titleMenuMovesAndSelects() throws Exception {
+    key(-1);
+    assertEquals(5, canvas.titleMenu.selectedIndex());
+    key(56, 56);
+    assertEquals(1, canvas.titleMenu.selectedIndex());
+    key(-1, -5);
+    assertEquals(106, PuzzleGameCanvas.state);
+    key(-6);
+    assertEquals(102, PuzzleGameCanvas.state);
+  }
+
+  @Test
+  public void helpScrollsBothWaysAndReturns() throws Exception {
+    canvas.titleMenu.selected = 3;
+    key(-5);
+    assertEquals(103, PuzzleGameCanvas.state);
+    Menu text = canvas.scrollMenu;
+    int end = text.scrollMax - text.visibleCount;
+    assertTrue(end > 0);
+    long stop = System.currentTimeMillis() + 10000;
+    while (text.scrollPos < end && System.currentTimeMillis() < stop) {
+      Thread.sleep(10);
+    }
+    Thread.sleep(500);
+    assertEquals(end, text.scrollPos);
+    key(-1);
+    while (text.scrollPos > 0 && System.currentTimeMillis() < stop) {
+      Thread.sleep(10);
+    }
+    assertEquals(0, text.scrollPos);
+    key(-6);
+    assertEquals(102, PuzzleGameCanvas.state);
+  }
+}
