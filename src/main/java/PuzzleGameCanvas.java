@@ -416,9 +416,9 @@ public final class PuzzleGameCanvas extends Canvas implements Runnable {
             }
           }
           if (activeEffects.size() <= 0) {
-            // The grid rises one pixel every dropInterval frames. At 11 frames of at least 75 ms
-            // each, one 22 px row takes 242 frames, about 18 s. No scrolling, dropping or input
-            // happens while bursts are playing.
+            // The grid rises one pixel every dropInterval frames. At level 1's 9 frames of at
+            // least 75 ms each, one 22 px row takes 198 frames, about 15 s. No scrolling, dropping
+            // or input happens while bursts are playing.
             if (frameCount % dropInterval == 0) {
               scrollOffset++;
               // After a full cell height the rows shift up by one and a new bottom row is added.
@@ -939,7 +939,6 @@ public final class PuzzleGameCanvas extends Canvas implements Runnable {
     if (!resumed) {
       generateBoard();
       scrollOffset = 0;
-      dropInterval = 11;
     }
     cursorX = 7;
     cursorY = 56;
