@@ -1499,7 +1499,7 @@ public final class PuzzleGameCanvas extends Canvas implements Runnable {
           int size;
           if ((size = scorePopups.size()) > 0) {
             int tier = 4;
-            for (int i = 0; i < size; i++) {
+            for (int i = 0; i < scorePopups.size(); i++) {
               ScorePopup popup;
               if ((popup = (ScorePopup) scorePopups.elementAt(i)).frames > 0) {
                 // frames runs from 14 down to 1, so the digit image steps from addScoreImages[2]
