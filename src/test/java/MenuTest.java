@@ -1,6 +1,8 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.media.Player;
+
 import org.junit.Before;
 import org.junit.Test;
 
@@ -46,5 +48,27 @@ public class MenuTest extends GameTest {
     assertEquals(0, text.scrollPos);
     key(-6);
     assertEquals(102, PuzzleGameCanvas.state);
+  }
+
+  @Test
+  public void highScoresShowTheDefaultTable() throws Exception {
+    canvas.titleMenu.selected = 1;
+    key(-5);
+    assertEquals(21, PuzzleGameCanvas.state);
+    assertEquals(-1, canvas.newRank);
+    assertEquals(1000, PuzzleGameCanvas.highScores[4]);
+    assertEquals("AAA", PuzzleGameCanvas.highScoreNames[0]);
+    key(-5);
+    waitFor(102);
+  }
+
+  @Test
+  public void soundItemStopsAndStartsTheMusicAtOnce() throws Exception {
+    canvas.titleMenu.selected = 2;
+    key(-5);
+    assertTrue(PuzzleGameCanvas.soundMuted);
+    assertTrue(canvas.bgMusic.player.getState() != Player.STARTED);
+    key(-5);
+    assertEquals(Player.STARTED, canvas.bgMusic.player.getState());
   }
 }
