@@ -12,15 +12,10 @@ public class EffectTest extends GameTest {
     toMainMenu();
     newGame();
     board(new int[] {10, 0, 1}, new int[] {11, 0, 1}, new int[] {12, 0, 1});
-    long stop = System.currentTimeMillis() + 5000;
-    while (PuzzleGameCanvas.activeEffects.size() == 0 && System.currentTimeMillis() < stop) {
-      Thread.yield();
-    }
+    waitUntil(() -> PuzzleGameCanvas.activeEffects.size() > 0);
     BurstEffect burst = (BurstEffect) PuzzleGameCanvas.activeEffects.elementAt(0);
     assertEquals(3, PuzzleGameCanvas.activeEffects.size());
-    while (PuzzleGameCanvas.activeEffects.size() > 0 && System.currentTimeMillis() < stop) {
-      Thread.sleep(5);
-    }
+    waitUntil(() -> PuzzleGameCanvas.activeEffects.size() == 0);
     assertTrue(burst.finished);
     assertEquals(0, PuzzleGameCanvas.activeEffects.size());
     assertEquals(-1, canvas.grid[12][0]);
@@ -30,15 +25,11 @@ public class EffectTest extends GameTest {
   public void b_passMovieVisitsSixPositions() throws Exception {
     canvas.levelProgress = 2000;
     waitFor(24);
-    int seen = 0;
-    long stop = System.currentTimeMillis() + 15000;
-    while (PuzzleGameCanvas.state == 24 && System.currentTimeMillis() < stop) {
-      if (canvas.passFrame == seen + 1) {
-        seen++;
-      }
-      Thread.sleep(2);
+    for (int position = 1; position <= 6; position++) {
+      int next = position;
+      waitUntil(() -> canvas.passFrame >= next);
+      assertEquals(24, PuzzleGameCanvas.state);
     }
-    assertTrue(seen >= 6);
     waitFor(11);
     assertEquals(2, canvas.level);
   }

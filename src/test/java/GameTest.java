@@ -26,12 +26,16 @@ public abstract class GameTest {
     }
   }
 
-  /** Waits up to ten seconds for the state. */
-  static void waitFor(int state) throws InterruptedException {
+  /** Waits up to ten seconds for the condition. */
+  static void waitUntil(java.util.function.BooleanSupplier condition) throws InterruptedException {
     long end = System.currentTimeMillis() + 10000;
-    while (PuzzleGameCanvas.state != state && System.currentTimeMillis() < end) {
-      Thread.sleep(5);
+    while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+      Thread.sleep(2);
     }
+  }
+
+  static void waitFor(int state) throws InterruptedException {
+    waitUntil(() -> PuzzleGameCanvas.state == state);
     assertEquals(state, PuzzleGameCanvas.state);
   }
 

@@ -35,16 +35,11 @@ public class MenuTest extends GameTest {
     Menu text = canvas.scrollMenu;
     int end = text.scrollMax - text.visibleCount;
     assertTrue(end > 0);
-    long stop = System.currentTimeMillis() + 10000;
-    while (text.scrollPos < end && System.currentTimeMillis() < stop) {
-      Thread.sleep(10);
-    }
+    waitUntil(() -> text.scrollPos == end);
     Thread.sleep(500);
     assertEquals(end, text.scrollPos);
     key(-1);
-    while (text.scrollPos > 0 && System.currentTimeMillis() < stop) {
-      Thread.sleep(10);
-    }
+    waitUntil(() -> text.scrollPos == 0);
     assertEquals(0, text.scrollPos);
     key(-6);
     assertEquals(102, PuzzleGameCanvas.state);

@@ -54,15 +54,10 @@ public class PlayTest extends GameTest {
     canvas.grid[10] = new int[] {2, 3, 2, 2, -1, -1, -1, -1};
     canvas.grid[9][2] = 4;
     key(-2, -2, -2, -2, -2, -2, -2, -2, -2, -2, -5);
-    long stop = System.currentTimeMillis() + 5000;
-    while (canvas.score == 0 && System.currentTimeMillis() < stop) {
-      Thread.sleep(5);
-    }
+    waitUntil(() -> canvas.score > 0);
     assertEquals(300, canvas.score);
     assertEquals(300, canvas.levelProgress);
-    while (PuzzleGameCanvas.activeEffects.size() > 0 && System.currentTimeMillis() < stop) {
-      Thread.sleep(5);
-    }
+    waitUntil(() -> PuzzleGameCanvas.activeEffects.size() == 0);
     Thread.sleep(300);
     assertEquals(3, canvas.grid[10][0]);
     assertEquals(4, canvas.grid[10][2]);
@@ -70,9 +65,7 @@ public class PlayTest extends GameTest {
     int[] bottom = canvas.grid[12];
     int cursorY = canvas.cursorY;
     canvas.scrollOffset = 21;
-    while (canvas.grid[11] != bottom && System.currentTimeMillis() < stop) {
-      Thread.sleep(5);
-    }
+    waitUntil(() -> canvas.grid[11] == bottom);
     assertTrue(canvas.grid[11] == bottom);
     assertEquals(cursorY - 22, canvas.cursorY);
     for (int cell : canvas.grid[12]) {

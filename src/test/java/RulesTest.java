@@ -11,11 +11,7 @@ public class RulesTest extends GameTest {
     for (int[] cell : cells) {
       canvas.grid[cell[0]][cell[1]] = cell[2];
     }
-    long stop = System.currentTimeMillis() + 5000;
-    while ((canvas.score == 0 || PuzzleGameCanvas.activeEffects.size() > 0)
-        && System.currentTimeMillis() < stop) {
-      Thread.sleep(5);
-    }
+    waitUntil(() -> canvas.score > 0 && PuzzleGameCanvas.activeEffects.size() == 0);
     Thread.sleep(200);
     return canvas.score;
   }
