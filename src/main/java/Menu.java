@@ -34,8 +34,8 @@ public final class Menu {
   }
 
   /**
-   * lineGap is added to the font height between lines; the lines start at x and were wrapped to
-   * fit width less twice x.
+   * The text: lineGap is added to the font height between lines, which start at x; visibleCount
+   * lines show at once.
    */
   public Menu(Image[] images, String[] lines, int lineGap, int x, int visibleCount, int step,
       int width) {
