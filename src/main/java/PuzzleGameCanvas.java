@@ -2047,8 +2047,11 @@ public final class PuzzleGameCanvas extends Canvas implements Runnable {
           action = 48;
         }
         if (x < 200 && y < 290) {
-          // Taps beyond the last cursor column or row are clamped to it before snapping, matching
-          // moveCursor's limits.
+          // Taps beyond the last cursor column or row, or above the first row, are clamped to it
+          // before snapping, matching moveCursor's limits.
+          if (y < 56) {
+            y = 56;
+          }
           if (x >= 7 + (columnCount - 2) * 22) {
             x = 7 + (columnCount - 2) * 22;
           }
@@ -2128,8 +2131,9 @@ public final class PuzzleGameCanvas extends Canvas implements Runnable {
 
       case 23:
         // Maps a touch to a grid row: y 100 gives 89 / 22 - 2 = 2, whose top is at 56 + 2 * 22 =
-        // 100. A second tap on the same row at x 185 or less clears it.
-        safetyRow = (y - 11) / 22 - 2;
+        // 100. Like the keys, it is kept within 0..rowCount-2. A second tap on the same row at x
+        // 185 or less clears it.
+        safetyRow = Math.max(0, Math.min((y - 11) / 22 - 2, rowCount - 2));
         selectedRow = safetyRow;
         if (prevSelectedRow == selectedRow && x <= 185) {
           clearRow(safetyRow);

@@ -33,6 +33,16 @@ public class TouchTest extends GameTest {
     Thread.sleep(300);
     assertEquals(3, canvas.grid[10][0]);
     assertEquals(2, canvas.grid[10][1]);
+    // Taps above the grid pick its top row, for a safety and for the cursor.
+    key(48);
+    canvas.grid[0][3] = 1;
+    tap(100, 100);
+    tap(100, 20);
+    tap(100, 20);
+    assertEquals(11, PuzzleGameCanvas.state);
+    assertEquals(-1, canvas.grid[0][3]);
+    tap(100, 10);
+    assertEquals(55, canvas.cursorY);
     tap(5, 310);
     assertEquals(22, PuzzleGameCanvas.state);
     tap(5, 310);
