@@ -282,11 +282,13 @@ public final class PuzzleGameCanvas extends Canvas implements Runnable {
   }
 
   /**
-   * On a new, empty store getRecord(1) throws, so the default table is kept.
+   * On a new, empty store getRecord(1) throws, so the default table is kept and the store is
+   * closed.
    */
   private static void loadScores() {
+    RecordStore store = null;
     try {
-      RecordStore store = RecordStore.openRecordStore("RLS", true);
+      store = RecordStore.openRecordStore("RLS", true);
       byte[] record = store.getRecord(1);
       ByteArrayInputStream bytes = new ByteArrayInputStream(record);
       DataInputStream dataIn = new DataInputStream(bytes);
@@ -299,6 +301,10 @@ public final class PuzzleGameCanvas extends Canvas implements Runnable {
       dataIn.close();
       store.closeRecordStore();
     } catch (Exception ex) {
+      try {
+        store.closeRecordStore();
+      } catch (Exception closeEx) {
+      }
       return;
     }
   }
@@ -401,14 +407,14 @@ public final class PuzzleGameCanvas extends Canvas implements Runnable {
 
   public final void run() {
     while (true) {
+      if (state == -1) {
+        return;
+      }
       long startTime = System.currentTimeMillis();
       frameCount++;
 
       switch (state) {
         case 11:
-          if (state == -1) {
-            return;
-          }
           // Any block reaching the top row ends the game.
           for (int col = 0; col < grid[0].length; col++) {
             if (grid[0][col] != -1) {
@@ -501,19 +507,25 @@ public final class PuzzleGameCanvas extends Canvas implements Runnable {
         // Text keeps scrolling in the last chosen direction, one line per scrollDelay frames. It
         // stops at the top, or when the last line becomes visible.
         case 103:
+          // Closing the text on the event thread nulls scrollMenu, so this frame keeps its own
+          // reference and stops once it is gone.
+          Menu menu = scrollMenu;
+          if (menu == null) {
+            break;
+          }
           if (scrollUp) {
-            if (scrollMenu.scrollPos > 0) {
-              scrollMenu.scrollTick++;
-              if (scrollMenu.scrollTick >= scrollMenu.scrollDelay) {
-                scrollMenu.scrollTick = 0;
-                scrollMenu.scrollPos--;
+            if (menu.scrollPos > 0) {
+              menu.scrollTick++;
+              if (menu.scrollTick >= menu.scrollDelay) {
+                menu.scrollTick = 0;
+                menu.scrollPos--;
               }
             }
-          } else if (scrollMenu.scrollPos < scrollMenu.scrollMax - scrollMenu.visibleCount) {
-            scrollMenu.scrollTick--;
-            if (scrollMenu.scrollTick <= 0) {
-              scrollMenu.scrollTick = scrollMenu.scrollDelay;
-              scrollMenu.scrollPos++;
+          } else if (menu.scrollPos < menu.scrollMax - menu.visibleCount) {
+            menu.scrollTick--;
+            if (menu.scrollTick <= 0) {
+              menu.scrollTick = menu.scrollDelay;
+              menu.scrollPos++;
             }
           }
           break;
@@ -1009,6 +1021,7 @@ public final class PuzzleGameCanvas extends Canvas implements Runnable {
     try {
       RecordStore store = RecordStore.openRecordStore("OneLove", true);
       if (store.getNumRecords() <= 0) {
+        store.closeRecordStore();
         startGame();
         return;
       }
@@ -1409,13 +1422,15 @@ public final class PuzzleGameCanvas extends Canvas implements Runnable {
   /**
    * When the canvas is hidden, the music player is released and play pauses, and resumeGame
    * recreates the player. This is skipped when already paused, so the original pausedState is
-   * kept.
+   * kept. After Quit (state -1) nothing is paused, so the run loop ends.
    */
   public final void hideNotify() {
     if (state != 22) {
       bgMusic.release();
       bgMusic = null;
-      pauseGame();
+      if (state != -1) {
+        pauseGame();
+      }
     }
   }
 
