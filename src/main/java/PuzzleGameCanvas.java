@@ -1511,8 +1511,7 @@ public final class PuzzleGameCanvas extends Canvas implements Runnable {
             ((BurstEffect) activeEffects.elementAt(i)).draw(g, 12, 12 - scrollOffset);
           }
 
-          int size;
-          if ((size = scorePopups.size()) > 0) {
+          if (scorePopups.size() > 0) {
             int tier = 4;
             for (int i = 0; i < scorePopups.size(); i++) {
               ScorePopup popup;
