@@ -23,7 +23,7 @@ public final class PuzzleGameCanvas extends Canvas implements Runnable {
   public static int selectedX;
   public static int selectedY;
   public static int prevSelectedX;
-  public static int prevSelectedE;
+  public static int prevSelectedY;
   public static int selectedRow;
   public static int prevSelectedRow;
 
@@ -641,25 +641,25 @@ public final class PuzzleGameCanvas extends Canvas implements Runnable {
    * gives 3.
    */
   private void findMatches(int x, int y) {
-    boolean horizontalDone = true;
-    int horizontalLength = 0;
-    int verticalLength = 0;
+    boolean scanning = true;
+    int horizontalStopped = 0;
+    int verticalStopped = 0;
     int xOffset = 0;
     int yOffset = 0;
     int cellType = grid[y][x];
-    while (horizontalDone) {
+    while (scanning) {
       if (x + xOffset <= columnCount - 1 && grid[y][x + xOffset] == cellType) {
         xOffset++;
       } else {
-        horizontalLength = 1;
+        horizontalStopped = 1;
       }
       if (y + yOffset <= rowCount - 1 && grid[y + yOffset][x] == cellType) {
         yOffset++;
       } else {
-        verticalLength = 1;
+        verticalStopped = 1;
       }
-      if (horizontalLength != 0 && verticalLength != 0) {
-        horizontalDone = false;
+      if (horizontalStopped != 0 && verticalStopped != 0) {
+        scanning = false;
       }
     }
     boolean hasMatch = false;
@@ -2078,11 +2078,11 @@ public final class PuzzleGameCanvas extends Canvas implements Runnable {
           cursorY = y / 22 * 22 + 11;
           selectedX = cursorX;
           selectedY = cursorY;
-          if (prevSelectedX == selectedX && prevSelectedE == selectedY) {
+          if (prevSelectedX == selectedX && prevSelectedY == selectedY) {
             swapRequested = true;
           } else {
             prevSelectedX = selectedX;
-            prevSelectedE = selectedY;
+            prevSelectedY = selectedY;
           }
         }
         if (hitTest(x, y, 1, 1, 0, 290, 30, 30)) {
