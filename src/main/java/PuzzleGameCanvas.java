@@ -102,9 +102,6 @@ public final class PuzzleGameCanvas extends Canvas implements Runnable {
 
   // UI positions
   public int cursorX;
-  /**
-   * Each of the two logos stays up at least 2 s before the sound prompt (state 28).
-   */
   public int cursorY;
 
   // UI Images
@@ -185,6 +182,9 @@ public final class PuzzleGameCanvas extends Canvas implements Runnable {
   public long lastKeyTime;
   public static int fadeCounter;
   public static int[] startImageIndexes;
+  /**
+   * Each of the two logos stays up at least 2 s before the sound prompt (state 28).
+   */
   public long introTime;
   public int introFrame;
   public boolean scrollUp;
