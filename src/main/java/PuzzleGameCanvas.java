@@ -819,7 +819,6 @@ public final class PuzzleGameCanvas extends Canvas implements Runnable {
     int nameX = screenWidth / 4 - 10 * nameChars.length;
     int rowHeight = (screenHeight - 80) / highScoreNames.length;
     int scoreX = screenWidth / 5 * 3 - 27;
-    int rowSpacing = rowHeight;
     for (byte row = 0; row < highScoreNames.length; row++) {
       if (row == highlightRow) {
         // The row being edited shows the live letters, and the letter under the cursor is hidden
@@ -838,7 +837,7 @@ public final class PuzzleGameCanvas extends Canvas implements Runnable {
               (highScoreNames[row].charAt(col) - 65) * 12, 0, 12, 12);
         }
       }
-      drawNumber(g, scoreNumImage, formatScore(highScores[row]), scoreX, 60 + rowSpacing * row, 12, 0);
+      drawNumber(g, scoreNumImage, formatScore(highScores[row]), scoreX, 60 + rowHeight * row, 12, 0);
     }
   }
 
@@ -1336,7 +1335,7 @@ public final class PuzzleGameCanvas extends Canvas implements Runnable {
   }
 
   public final void onMenuAction(Object source, int action) {
-    if ((Menu) source == pauseMenu) {
+    if (source == pauseMenu) {
       switch (action) {
         case 0: // Resume
           closePauseMenu();
@@ -1363,7 +1362,7 @@ public final class PuzzleGameCanvas extends Canvas implements Runnable {
           GameMidlet.exit();
           break;
       }
-    } else if ((Menu) source == titleMenu) {
+    } else if (source == titleMenu) {
       switch (action) {
         case 0: // Start
           continueMenu.load();
@@ -1402,7 +1401,7 @@ public final class PuzzleGameCanvas extends Canvas implements Runnable {
           GameMidlet.exit();
           break;
       }
-    } else if ((Menu) source == continueMenu) {
+    } else if (source == continueMenu) {
       switch (action) {
         case 0: // New Game
           startGame();
@@ -1514,8 +1513,8 @@ public final class PuzzleGameCanvas extends Canvas implements Runnable {
           if (scorePopups.size() > 0) {
             int tier = 4;
             for (int i = 0; i < scorePopups.size(); i++) {
-              ScorePopup popup;
-              if ((popup = (ScorePopup) scorePopups.elementAt(i)).frames > 0) {
+              ScorePopup popup = (ScorePopup) scorePopups.elementAt(i);
+              if (popup.frames > 0) {
                 // frames runs from 14 down to 1, so the digit image steps from addScoreImages[2]
                 // (frames 14..10) to [1] (9..5) to [0] (4..1). The y of 106 + frames makes the
                 // text rise one pixel per frame.
@@ -1644,7 +1643,6 @@ public final class PuzzleGameCanvas extends Canvas implements Runnable {
         case 18:
           g.setColor(0);
           g.fillRect(0, 0, screenWidth, screenHeight);
-          int pauseRow = 0;
           // The selected item is drawn 10 px to the left with the highlighted pointer image
           // (source y 18). Item 2 also shows the sound on/off glyph.
           for (int i = 0; i < 5; i++) {
@@ -1777,7 +1775,6 @@ public final class PuzzleGameCanvas extends Canvas implements Runnable {
           g.setColor(16777215);
           g.fillRect(0, 0, screenWidth, screenHeight);
           g.drawImage(menuBackground, 0, 0, 20);
-          int menuRow = 0;
           if (state == 102) {
             for (int i = 0; i < 6; i++) {
               if (titleMenu.selectedIndex() == i) {
@@ -1837,7 +1834,6 @@ public final class PuzzleGameCanvas extends Canvas implements Runnable {
           break;
       }
     } catch (Exception ex) {
-      Exception error = ex;
       ex.printStackTrace();
     }
   }
@@ -1998,32 +1994,24 @@ public final class PuzzleGameCanvas extends Canvas implements Runnable {
   }
 
   private static void drawNumber(Graphics g, Image image, String text, int x, int y, int digitWidth, int gap) {
-    Object spare = null;
-    int spareX = 0;
-    int spareY = 0;
-    int spareWidth = 0;
-    int spareHeight = 0;
     int clipX = g.getClipX();
     int clipY = g.getClipY();
     int clipWidth = g.getClipWidth();
     int clipHeight = g.getClipHeight();
     for (int i = 0; i < text.length(); i++) {
-      String digit;
-      // A one-character String's hashCode is that character's code, so '0'..'9' give 48..57 and
-      // glyph indexes 0..9.
-      int code = (digit = text.substring(i, i + 1)).hashCode();
+      int code = text.charAt(i);
       int drawX = i * (digitWidth + gap) + x;
-      int drawY = y;
       // '+' is drawn from the glyph slot after '9'
       if (code == 43) {
         code = 58;
       }
+      // '0'..'9' give glyph indexes 0..9.
       int index = code - 48;
-      g.setClip(drawX, drawY, digitWidth, image.getHeight());
+      g.setClip(drawX, y, digitWidth, image.getHeight());
       // The glyph strip is shifted left by index glyph widths and clipped to a single glyph. With
       // digitWidth 5, '7' comes from strip x 35. Glyph i lands at x + i * (digitWidth + gap), so a
       // width of 5 and a gap of 1 put digits 6 px apart.
-      g.drawImage(image, drawX - index * digitWidth, drawY, 20);
+      g.drawImage(image, drawX - index * digitWidth, y, 20);
     }
     g.setClip(clipX, clipY, clipWidth, clipHeight);
   }
