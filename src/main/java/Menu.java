@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -66,12 +67,12 @@ public final class Menu {
   }
 
   public void handleKey(int keyCode) {
-    if (keyCode == -1 || keyCode == 50) {
+    if (keyCode == -1 || keyCode == Canvas.KEY_NUM2) {
       selected -= step;
       if (selected < 0) {
         selected = wrap ? itemCount - 1 : 0;
       }
-    } else if (keyCode == -2 || keyCode == 56) {
+    } else if (keyCode == -2 || keyCode == Canvas.KEY_NUM8) {
       selected += step;
       if (selected >= itemCount) {
         selected = wrap ? 0 : itemCount - 1;

@@ -51,8 +51,10 @@ public final class PuzzleGameCanvas extends Canvas implements Runnable {
   public static boolean swapRequested;
 
   // Fonts
-  public static final Font smallFont = Font.getFont(0, 0, 8);
-  public static final Font largeFont = Font.getFont(0, 0, 16);
+  public static final Font smallFont =
+      Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+  public static final Font largeFont =
+      Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
 
   // Threading
   private Thread gameThread;
@@ -1113,10 +1115,10 @@ public final class PuzzleGameCanvas extends Canvas implements Runnable {
   }
 
   /**
-   * -7, -5 and '5' (code 53) all confirm; key codes 48..57 are the digit characters.
+   * -7, -5 and '5' all confirm.
    */
   public static boolean isFireKey(int keyCode) {
-    return keyCode == -7 || keyCode == 53 || keyCode == -5;
+    return keyCode == -7 || keyCode == KEY_NUM5 || keyCode == -5;
   }
 
   /**
@@ -1136,34 +1138,34 @@ public final class PuzzleGameCanvas extends Canvas implements Runnable {
               pauseGame();
               break;
             case -5: // FIRE
-            case 53: // '5'
+            case KEY_NUM5:
               swapRequested = true;
               break;
             case -4: // RIGHT
-            case 54: // '6'
+            case KEY_NUM6:
               lastKeyTime = System.currentTimeMillis();
               holdRight = true;
               moveCursor(4);
               break;
             case -3: // LEFT
-            case 52: // '4'
+            case KEY_NUM4:
               holdLeft = true;
               lastKeyTime = System.currentTimeMillis();
               moveCursor(3);
               break;
             case -2: // DOWN
-            case 56: // '8'
+            case KEY_NUM8:
               lastKeyTime = System.currentTimeMillis();
               holdDown = true;
               moveCursor(2);
               break;
             case -1: // UP
-            case 50: // '2'
+            case KEY_NUM2:
               lastKeyTime = System.currentTimeMillis();
               holdUp = true;
               moveCursor(1);
               break;
-            case 48: // '0'
+            case KEY_NUM0:
               // '0' starts row selection while charges remain. Each completed use spends one
               // charge, in endSafety.
               if (safetyLeft > 0) {
@@ -1188,7 +1190,7 @@ public final class PuzzleGameCanvas extends Canvas implements Runnable {
             switch (keyCode) {
               case -7:
               case -5:
-              case 53:
+              case KEY_NUM5:
                 StringBuffer buffer = new StringBuffer();
                 for (int i = 0; i < nameChars.length; i++) {
                   buffer.append(nameChars[i]);
@@ -1204,19 +1206,19 @@ public final class PuzzleGameCanvas extends Canvas implements Runnable {
                 enteringName = false;
                 break;
               case -4:
-              case 54:
+              case KEY_NUM6:
                 if (nameCursor < nameChars.length - 1) {
                   nameCursor++;
                 }
                 return;
               case -3:
-              case 52:
+              case KEY_NUM4:
                 if (nameCursor > 0) {
                   nameCursor--;
                 }
                 return;
               case -2:
-              case 56:
+              case KEY_NUM8:
                 // Letters cycle through A..Z and wrap in both directions.
                 if (nameChars[nameCursor] == 'Z') {
                   nameChars[nameCursor] = 'A';
@@ -1225,7 +1227,7 @@ public final class PuzzleGameCanvas extends Canvas implements Runnable {
                 }
                 return;
               case -1:
-              case 50:
+              case KEY_NUM2:
                 if (nameChars[nameCursor] == 'A') {
                   nameChars[nameCursor] = 'Z';
                 } else {
@@ -1248,13 +1250,13 @@ public final class PuzzleGameCanvas extends Canvas implements Runnable {
               pauseGame();
               break;
             case -5: // FIRE
-            case 53:
+            case KEY_NUM5:
               // Clearing a row this way awards no points.
               clearRow(safetyRow);
               endSafety();
               break;
             case -2: // DOWN
-            case 56:
+            case KEY_NUM8:
               safetyRow++;
               // The chosen row is kept within 0..rowCount-2, which is 0..11.
               if (safetyRow > rowCount - 2) {
@@ -1262,7 +1264,7 @@ public final class PuzzleGameCanvas extends Canvas implements Runnable {
               }
               break;
             case -1: // UP
-            case 50:
+            case KEY_NUM2:
               safetyRow--;
               if (safetyRow < 0) {
                 safetyRow = 0;
@@ -1301,9 +1303,9 @@ public final class PuzzleGameCanvas extends Canvas implements Runnable {
           break;
 
         case 103:
-          if (keyCode == 50 || keyCode == -1) {
+          if (keyCode == KEY_NUM2 || keyCode == -1) {
             scrollUp = true;
-          } else if (keyCode == 56 || keyCode == -2) {
+          } else if (keyCode == KEY_NUM8 || keyCode == -2) {
             scrollUp = false;
           } else if (keyCode == -6) {
             helpImage = null;
@@ -2046,7 +2048,7 @@ public final class PuzzleGameCanvas extends Canvas implements Runnable {
     switch (state) {
       case 11:
         if (safetyLeft > 0 && hitTest(x, y, 1, 1, 188, 64, 45, 18)) {
-          action = 48;
+          action = KEY_NUM0;
         }
         if (x < 200 && y < 290) {
           // Taps beyond the last cursor column or row, or above the first row, are clamped to it
