@@ -84,7 +84,7 @@ public final class Menu {
 
   public void paint(Graphics g) {
     g.setFont(PuzzleGameCanvas.smallFont);
-    g.setColor(16777215);
+    g.setColor(0xFFFFFF);
     int lineHeight = PuzzleGameCanvas.smallFont.getHeight() + lineGap;
     for (int i = 0; i < visibleCount; i++) {
       int index = scrollPos + i;

@@ -1551,8 +1551,8 @@ public final class PuzzleGameCanvas extends Canvas implements Runnable {
           if (state == 20) {
             if (saveTimer > 0) {
               g.setFont(largeFont);
-              // Large font with a black outline and a white fill; 16777215 is 0xFFFFFF.
-              drawOutlinedText(g, "\u4fdd\u5b58\u4e2d...", 50, 100, 0, 16777215);
+              // Large font with a black outline and a white fill.
+              drawOutlinedText(g, "\u4fdd\u5b58\u4e2d...", 50, 100, 0, 0xFFFFFF);
               g.setFont(smallFont);
               saveTimer--;
             } else {
@@ -1637,7 +1637,7 @@ public final class PuzzleGameCanvas extends Canvas implements Runnable {
         case 13:
           g.setColor(0);
           g.fillRect(0, 0, screenWidth, screenHeight);
-          g.setColor(16777215);
+          g.setColor(0xFFFFFF);
           g.drawImage(loadingImage, (screenWidth - loadingImage.getWidth()) / 2,
               screenHeight - loadingImage.getHeight() - 5, 20);
           break;
@@ -1676,7 +1676,7 @@ public final class PuzzleGameCanvas extends Canvas implements Runnable {
           break;
 
         case 21:
-          g.setColor(16777215);
+          g.setColor(0xFFFFFF);
           g.fillRect(0, 0, screenWidth, screenHeight);
           g.drawImage(scoreBackground, 0, 0, 20);
           drawScoreScreen(g, newRank, nameCursor, 0);
@@ -1746,7 +1746,7 @@ public final class PuzzleGameCanvas extends Canvas implements Runnable {
           break;
 
         case 100:
-          g.setColor(16777215);
+          g.setColor(0xFFFFFF);
           g.fillRect(0, 0, screenWidth, screenHeight);
           if (logoImages == null) {
             break;
@@ -1759,7 +1759,7 @@ public final class PuzzleGameCanvas extends Canvas implements Runnable {
           break;
 
         case 101:
-          g.setColor(16777215);
+          g.setColor(0xFFFFFF);
           g.fillRect(0, 0, screenWidth, screenHeight);
           g.drawImage(mainBackground, 0, 0, 20);
           g.drawImage(titleForeground, (screenWidth - titleForeground.getWidth()) / 2, 60, 20);
@@ -1774,7 +1774,7 @@ public final class PuzzleGameCanvas extends Canvas implements Runnable {
 
         case 102:
         case 106: {
-          g.setColor(16777215);
+          g.setColor(0xFFFFFF);
           g.fillRect(0, 0, screenWidth, screenHeight);
           g.drawImage(menuBackground, 0, 0, 20);
           if (state == 102) {
